@@ -1,0 +1,22 @@
+package com.alibaba.apm.jstackplus.watcher;
+
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
+
+/**
+ * 慢交互监测切面，内部具体统计逻辑由worker负责
+ */
+public class SlowInteractionWatcher extends AbstractInteractionWatcher {
+
+    private static final SlowInteractionWatcher INSTANCE = new SlowInteractionWatcher();
+
+    private SlowInteractionWatcher() {
+        // Several slow interactions can be watched at once, up to the configured pool size.
+        super(JStackPlusConstant.SLOW_INTERACTION_EXECUTOR_SIZE,
+                "EagleEye-Slow-Interaction-Watcher-");
+    }
+
+    public static SlowInteractionWatcher getInstance() {
+        return INSTANCE;
+    }
+
+}
