@@ -8,6 +8,7 @@ import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfigHandler;
 import com.alibaba.apm.jstackplus.core.interaction.JStackPlusInteractionInterceptor;
 import com.alibaba.apm.jstackplus.core.interaction.ScheduleJStackPlusSlowInteractionFinder;
+import com.alibaba.apm.jstackplus.core.service.ScheduleJStackPlusServiceListener;
 import com.alibaba.apm.jstackplus.core.stat.ScheduleJStackPlusThreadStatistic;
 import com.alibaba.apm.jstackplus.watcher.HotMethodWatcher;
 import com.alibaba.apm.jstackplus.watcher.SlowInteractionWatcher;
@@ -82,6 +83,8 @@ public class JStackPlusInitializer {
             ScheduleTaskService.addScheduleTask(ScheduleJStackPlusSlowInteractionFinder.getInstance());
             // 3.2 ScheduleJStackPlusThreadStatistic
             ScheduleTaskService.addScheduleTask(ScheduleJStackPlusThreadStatistic.getInstance());
+            // 3.3 ScheduleJStackPlusServiceListener
+            ScheduleTaskService.addScheduleTask(ScheduleJStackPlusServiceListener.getInstance());
             TraceLogger.info("JStack Plus Scheduler started");
         } catch (Throwable t) {
             TraceLogger.warn("fail to start JStack Plus Scheduler", t);

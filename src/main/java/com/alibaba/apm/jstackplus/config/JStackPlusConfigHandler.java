@@ -58,6 +58,7 @@ public class JStackPlusConfigHandler implements ConfigHandler {
         processJStackPlusCoreServiceSet(prop, isGlobal);
         processJStackPlusIgnoredServiceSet(prop, isGlobal);
         processJStackPlusHotMethodWatch(prop, isGlobal);
+        processJStackPlusServiceWatch(prop, isGlobal);
     }
 
     public void processJStackPlusCallSwitcher(boolean enableFlag) {

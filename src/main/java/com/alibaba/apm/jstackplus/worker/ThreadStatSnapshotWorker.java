@@ -2,8 +2,8 @@ package com.alibaba.apm.jstackplus.worker;
 
 import com.alibaba.apm.common.log.TraceLogger;
 import com.alibaba.apm.common.store.StoreServer;
-import com.alibaba.apm.common.utils.EagleEyeCoreUtil;
-import com.alibaba.apm.common.utils.EagleEyeEncoder;
+import com.alibaba.apm.utils.EagleEyeCoreUtil;
+import com.alibaba.apm.utils.EagleEyeEncoder;
 import com.alibaba.apm.jstackplus.model.BlockCall;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;

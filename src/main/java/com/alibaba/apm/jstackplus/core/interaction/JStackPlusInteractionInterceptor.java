@@ -5,6 +5,7 @@ import com.alibaba.apm.common.model.SpanContext;
 import com.alibaba.apm.common.trace.SpanListener;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.watcher.ServiceWatcher;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,6 +72,9 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
             // A thread reuses its claimed slot for every later request, so the scan sees the
             // newest context in place.
             recorder.updateCtx(ctx);
+        }
+        if ((recorder = localRecorder.get()) != null) {
+            serviceWatcher.requestWatch(recorder, JStackPlusConstant.SERVICE_TYPE_INDEX);
         }
     }
 
