@@ -55,7 +55,10 @@ public class HostExample {
         System.exit(0);
     }
 
-    private static void serve(String service, long millis) {
+    /**
+     * One request: a server span that keeps the CPU busy for the given time.
+     */
+    public static void serve(String service, long millis) {
         SpanContext ctx = new SpanContext(UUID.randomUUID().toString().replace("-", ""), service, 0, millis);
         TraceObserver.getInstance().serverRecv(ctx);
         busy(millis);

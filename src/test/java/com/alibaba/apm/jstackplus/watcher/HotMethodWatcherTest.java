@@ -30,7 +30,7 @@ public class HotMethodWatcherTest {
 
         watch(nowSeconds(), ip);
         String line = awaitLine(5000, "jstack-plus HotMethodSnapshot|||");
-        assertTrue(line.contains("\"mn\":\"busyRequest\""));
+        assertTrue(line.contains(BUSY));
         assertTrue(line.contains("\"user\":\"ops\""));
         assertTrue(line.contains("\"stt\":0"));
         // threads that wait are left out

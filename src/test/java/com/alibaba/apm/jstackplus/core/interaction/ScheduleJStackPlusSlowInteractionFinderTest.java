@@ -23,7 +23,7 @@ public class ScheduleJStackPlusSlowInteractionFinderTest {
         ConfigServer.pushConfig(props("enableThreadProfiler", "true", "threadProfilerSlowInteractionRt", "300"), false);
         serve("http-exec-1", "http://shop/cart", 800).join();
         String line = awaitLine(5000, "jstack-plus InteractionSnapshot|", "|http://shop/cart|");
-        assertTrue(line.contains("\"mn\":\"busyRequest\""));
+        assertTrue(line.contains(BUSY));
         assertTrue(line.contains("\"rc\":\"00\""));
         assertTrue(line.contains("\"tn\":\"http-exec-\""));
         assertTrue(line.contains("\"stt\":3"));
@@ -42,6 +42,6 @@ public class ScheduleJStackPlusSlowInteractionFinderTest {
         assertEquals(3, SlowInteractionWatcher.getInstance().getAvailResourceCount());
         request.join();
         String line = awaitLine(5000, "jstack-plus InteractionSnapshot|", "|http://shop/pay|");
-        assertTrue(line.contains("\"mn\":\"busyRequest\""));
+        assertTrue(line.contains(BUSY));
     }
 }

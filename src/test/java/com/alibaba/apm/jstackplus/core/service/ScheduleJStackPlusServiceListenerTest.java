@@ -23,7 +23,7 @@ public class ScheduleJStackPlusServiceListenerTest {
         serve("http-exec-3", "http://shop/pay", 300).join();
 
         String line = awaitLine(12000, "jstack-plus ServiceSnapshot||http://shop/cart|");
-        assertTrue(line.contains("busyRequest"));
+        assertTrue(line.contains("HostExample,busy,"));
         assertTrue(line.contains("\"sc\":2"));
         assertTrue(line.contains("\"user\":\"ops\""));
         assertEquals(1, count(out(), "ServiceSnapshot"));

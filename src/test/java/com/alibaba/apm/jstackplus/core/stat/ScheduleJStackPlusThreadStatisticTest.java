@@ -42,7 +42,7 @@ public class ScheduleJStackPlusThreadStatisticTest {
         JStackPlusInitializer.getInstance().initEagleEye();
         String idle = awaitLine(5000, "stat-thread-stat [" + ip + ", stat-idle-, WAITING, java.lang.Object,wait,");
         assertTrue(idle.contains(" count=2 sum="));
-        String busy = awaitLine(5000, "stat-thread-stat [" + ip + ", stat-busy-, RUNNABLE, ", "busyRequest");
+        String busy = awaitLine(5000, "stat-thread-stat [" + ip + ", stat-busy-, RUNNABLE, ", "HostExample,busy,");
         assertTrue(busy.contains(" count=1 sum=") && !busy.endsWith(" sum=0"));
 
         // later runs within the cycle go without stacks, and count only the CPU since the last run
