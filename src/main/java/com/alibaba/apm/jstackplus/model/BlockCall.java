@@ -7,7 +7,7 @@ package com.alibaba.apm.jstackplus.model;
 public enum BlockCall {
 
     NET_SOCKET_READ_0("java.net.SocketInputStream", "socketRead0"),
-    NET_SOCKET_WRITE_0("java.net.SocketInputStream", "socketWrite0"),
+    NET_SOCKET_WRITE_0("java.net.SocketOutputStream", "socketWrite0"),
 
     NET_SOCKET_RECEIVE_0("java.net.PlainDatagramSocketImpl", "receive0"),
 

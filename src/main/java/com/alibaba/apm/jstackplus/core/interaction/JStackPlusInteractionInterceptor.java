@@ -50,6 +50,13 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
         }
 
         JStackPlusRecorder recorder = localRecorder.get();
+        // The finder frees the slot of a recorder over a day old, so the thread drops it and
+        // claims a new slot.
+        if (recorder != null && System.currentTimeMillis() > recorder.getStartTime()
+                + ScheduleJStackPlusSlowInteractionFinder.DELETE_TIME) {
+            localRecorder.remove();
+            recorder = null;
+        }
         // The size check only skips the scan once the array looks full; the scan itself decides,
         // so a racing thread that finds no free slot stays without a recorder and retries on its
         // next request.

@@ -26,7 +26,7 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
     /**
      * One day in ms (86,400,000); it still fits in an int.
      */
-    private static final int DELETE_TIME = 1000 * 60 * 60 * 24;
+    static final int DELETE_TIME = 1000 * 60 * 60 * 24;
     private static final int EXPIRED_TIME = 20000; // after 20s, reset the recorder
     private static final int SLOW_INTERACTION_FIND_INTERVAL = 50;
     private static final int VERY_SLOW_TIME = 5000;
@@ -49,7 +49,7 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
             long startTime = recorder.getStartTime();
 
             // A recorder whose start time is over a day old frees its slot, and the used count is
-            // decremented to match.
+            // decremented to match; its thread claims a new slot on its next request.
             if (curTime > startTime + DELETE_TIME) {
                 recorder.setTraceId(null);
                 recorderArray.set(i, null);
