@@ -107,7 +107,7 @@ public class JStackPlusConfig {
     public static void setSlowInteractionRt(int newSlowRt) {
         // The threshold has a floor of 5; smaller values, including the parse fallback 0, are
         // dropped without any warning log.
-        if (newSlowRt >= 5 && newSlowRt != slowInteractionRt) {
+        if (newSlowRt >= JStackPlusConstant.MIN_SLOW_RT && newSlowRt != slowInteractionRt) {
             slowInteractionRt = newSlowRt;
             TraceLogger.info("JStack Plus slowCall threshold is set to " + newSlowRt);
         }

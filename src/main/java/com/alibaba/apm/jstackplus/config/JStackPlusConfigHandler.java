@@ -3,6 +3,7 @@ package com.alibaba.apm.jstackplus.config;
 import com.alibaba.apm.common.config.ConfigHandler;
 import com.alibaba.apm.common.log.TraceLogger;
 import com.alibaba.apm.jstackplus.core.service.ScheduleJStackPlusServiceListener;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.watcher.HotMethodWatcher;
 import com.alibaba.apm.utils.CommonUtil;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
@@ -283,7 +284,7 @@ public class JStackPlusConfigHandler implements ConfigHandler {
         }
 
         // An unparseable sampling count falls back to 1, not 0.
-        int samplingCount = CommonUtil.parseIntQuietly(args[2], 1);
+        int samplingCount = CommonUtil.parseIntQuietly(args[2], JStackPlusConstant.DEFAULT_SNAPSHOT_COUNT);
         HotMethodWatcher.getInstance().requestWatch(samplingCount, args[3]);
         return true;
     }

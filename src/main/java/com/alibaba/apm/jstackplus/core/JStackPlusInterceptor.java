@@ -5,6 +5,7 @@ import com.alibaba.apm.common.model.SpanContext;
 import com.alibaba.apm.common.trace.SpanListener;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -23,7 +24,7 @@ public class JStackPlusInterceptor implements SpanListener {
 
     private AtomicInteger usedRecordSize = new AtomicInteger(0);
     private AtomicReferenceArray<JStackPlusRecorder> recorderArray = new AtomicReferenceArray<JStackPlusRecorder>
-            (1000);
+            (JStackPlusConstant.MAX_RECORD_SIZE);
 
     public AtomicReferenceArray<JStackPlusRecorder> getRecorderArray() {
         return recorderArray;
@@ -47,17 +48,17 @@ public class JStackPlusInterceptor implements SpanListener {
             // A recorder is claimed only once per thread; a thread that arrives after the array
             // holds 1000 recorders is never tracked, and the count check can race, so the CAS scan
             // below is what actually decides whether a slot is taken.
-            if (recorder == null && usedRecordSize.get() < 1000) {
+            if (recorder == null && usedRecordSize.get() < JStackPlusConstant.MAX_RECORD_SIZE) {
                 Thread curThread = Thread.currentThread();
                 recorder = new JStackPlusRecorder(curThread.getId(), curThread.getName(), ctx);
-                for (int i = 0; i < 1000; i++) {
+                for (int i = 0; i < JStackPlusConstant.MAX_RECORD_SIZE; i++) {
                     // The CAS takes a free slot only if it is still null, so two threads can never
                     // claim the same index; if every slot is filled during the scan, the method
                     // returns without setting the thread-local.
                     if (recorderArray.compareAndSet(i, null, recorder)) {
                         int usedCount = usedRecordSize.incrementAndGet();
                         localRecorder.set(recorder);
-                        if (usedCount >= 1000) {
+                        if (usedCount >= JStackPlusConstant.MAX_RECORD_SIZE) {
                             TraceLogger.warn("The recorder array for stack trace is full: " + usedCount);
                         }
                         return;

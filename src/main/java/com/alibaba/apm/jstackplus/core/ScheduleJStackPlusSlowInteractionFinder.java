@@ -3,6 +3,7 @@ package com.alibaba.apm.jstackplus.core;
 import com.alibaba.apm.common.schedule.ScheduleTask;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.watcher.SlowInteractionSnapshotWatcher;
 import com.alibaba.apm.jstackplus.watcher.VerySlowInteractionSnapshotWatcher;
 
@@ -40,7 +41,7 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
         long curTime = System.currentTimeMillis();
         JStackPlusInterceptor interceptor = JStackPlusInterceptor.getInstance();
         AtomicReferenceArray<JStackPlusRecorder> recorderArray = interceptor.getRecorderArray();
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < JStackPlusConstant.MAX_RECORD_SIZE; i++) {
             JStackPlusRecorder recorder = recorderArray.get(i);
             if (recorder != null) {
                 long startTime = recorder.getStartTime();
@@ -56,10 +57,10 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
                         recorder.setTraceId(null);
                     } else if (isVerySlowInteraction(curTime, startTime)) {
                         // 方法超时超过5秒，认为该方法是"very"slow，获取该方法的调用链路栈帧
-                        VerySlowInteractionSnapshotWatcher.getInstance().requestWatch(recorder, 3);
+                        VerySlowInteractionSnapshotWatcher.getInstance().requestWatch(recorder, JStackPlusConstant.SLOW_INTERACTION_TYPE_INDEX);
                     } else if (isSlowInteraction(curTime, startTime)) {
                         // 方法超时了，获取到该方法的调用链路栈帧，快照一个运行情况
-                        SlowInteractionSnapshotWatcher.getInstance().requestWatch(recorder, 3);
+                        SlowInteractionSnapshotWatcher.getInstance().requestWatch(recorder, JStackPlusConstant.SLOW_INTERACTION_TYPE_INDEX);
                     }
                 }
             }

@@ -42,9 +42,7 @@ public class JStackPlusConstant {
 
     /** FastJson序列化key值 **/
     public final static String JSTACK_PLUS_SNAPSHOT_KEY             = "jstack-plus";
-    /**
-     * Read once at class load from a system property; changing the property later has no effect.
-     */
+    /** 线程统计的StatServer key值 **/
     public final static String JSTACK_PLUS_THREAD_STAT_KEY          = "stat-thread-stat";
 
     /** 按照所有时间进行排序 **/
@@ -65,9 +63,6 @@ public class JStackPlusConstant {
     /** 禁止对交互JStack监听 **/
     public final static boolean EAGLEEYE_JSTACKPLUS_INTERACTION_FORBIDDEN = CommonUtil.equalsTrue(System.getProperty("EAGLEEYE.JSTACKPLUS.INTERACTION.FORBIDDEN"));
     
-    /**
-     * Value of the constant computed at class load:
-     * JStackPlusUtils.getSlowInteractionExecutorSize, clamped to 1..20.
-     */
+    /** 默认快照采样次数 **/
     public final static int     DEFAULT_SNAPSHOT_COUNT              = 1;
 }

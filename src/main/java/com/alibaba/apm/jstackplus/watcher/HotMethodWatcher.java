@@ -2,6 +2,7 @@ package com.alibaba.apm.jstackplus.watcher;
 
 import com.alibaba.apm.common.log.TraceLogger;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.worker.HotMethodWorker;
 
 /**
@@ -11,7 +12,7 @@ import com.alibaba.apm.jstackplus.worker.HotMethodWorker;
 public class HotMethodWatcher extends AbstractJStackPlusWatcher {
 
     private HotMethodWatcher() {
-        super(1, "EagleEye-HotMethod-Watcher-");
+        super(JStackPlusConstant.COMMON_EXECUTOR_SIZE, "EagleEye-HotMethod-Watcher-");
     }
 
     private static final HotMethodWatcher INSTANCE = new HotMethodWatcher();
@@ -32,7 +33,7 @@ public class HotMethodWatcher extends AbstractJStackPlusWatcher {
         if (curTime > nextWatchTime && requestResource()) {
             // The window only moves on when a run actually starts; a refused resource request
             // leaves it unchanged.
-            nextWatchTime = curTime + 60000L;
+            nextWatchTime = curTime + JStackPlusConstant.THREAD_SNAPSHOT_WATCH_INTERVAL;
             /*
              * 启动任务监测
              */
@@ -44,8 +45,8 @@ public class HotMethodWatcher extends AbstractJStackPlusWatcher {
     private void startWatch(int samplingCount, String user) {
         // Clamped to 1..10000 samples; at the 100 ms interval 10000 samples would reach the 300 s
         // worker timeout.
-        if (samplingCount > 10000) {
-            samplingCount = 10000;
+        if (samplingCount > JStackPlusConstant.MAX_THREAD_SNAPSHOT_SAMPLING_COUNT) {
+            samplingCount = JStackPlusConstant.MAX_THREAD_SNAPSHOT_SAMPLING_COUNT;
         } else if (samplingCount < 1) {
             samplingCount = 1;
         }

@@ -2,6 +2,7 @@ package com.alibaba.apm.jstackplus.watcher;
 
 import com.alibaba.apm.jstackplus.core.service.ScheduleJStackPlusServiceListener;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.worker.ServiceWorker;
 
 /**
@@ -11,7 +12,7 @@ import com.alibaba.apm.jstackplus.worker.ServiceWorker;
 public class ServiceWatcher extends AbstractInteractionWatcher {
 
     private ServiceWatcher() {
-        super(1, "EagleEye-Service-Watcher-");
+        super(JStackPlusConstant.COMMON_EXECUTOR_SIZE, JStackPlusConstant.SERVICE_WATCHER_PREFIX);
     }
 
     private static final ServiceWatcher INSTANCE = new ServiceWatcher();

@@ -12,7 +12,7 @@ public class SlowInteractionWatcher extends AbstractInteractionWatcher {
     private SlowInteractionWatcher() {
         // Several slow interactions can be watched at once, up to the configured pool size.
         super(JStackPlusConstant.SLOW_INTERACTION_EXECUTOR_SIZE,
-                "EagleEye-Slow-Interaction-Watcher-");
+                JStackPlusConstant.SLOW_INTERACTION_WATCHER_PREFIX);
     }
 
     public static SlowInteractionWatcher getInstance() {

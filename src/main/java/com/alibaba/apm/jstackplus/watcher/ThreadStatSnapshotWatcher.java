@@ -2,6 +2,7 @@ package com.alibaba.apm.jstackplus.watcher;
 
 import com.alibaba.apm.common.log.TraceLogger;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.worker.ThreadStatSnapshotWorker;
 
 /**
@@ -10,7 +11,7 @@ import com.alibaba.apm.jstackplus.worker.ThreadStatSnapshotWorker;
 public class ThreadStatSnapshotWatcher extends AbstractJStackPlusWatcher {
 
     private ThreadStatSnapshotWatcher() {
-        super(1, "EagleEye-Thread-Stat-Snapshot-");
+        super(JStackPlusConstant.COMMON_EXECUTOR_SIZE, "EagleEye-Thread-Stat-Snapshot-");
     }
 
     /**
@@ -37,16 +38,16 @@ public class ThreadStatSnapshotWatcher extends AbstractJStackPlusWatcher {
         if (curTime > nextWatchTime && requestResource()) {
             // Watches start at most once per 60 seconds, and only while a slot is free. The field
             // is not synchronized.
-            nextWatchTime = curTime + 60000L;
+            nextWatchTime = curTime + JStackPlusConstant.THREAD_SNAPSHOT_WATCH_INTERVAL;
             startWatch(samplingCount, user);
         }
     }
 
     private void startWatch(int samplingCount, String user) {
         //参数不合法则赋予默认值
-        if (samplingCount > 10000
+        if (samplingCount > JStackPlusConstant.MAX_THREAD_SNAPSHOT_SAMPLING_COUNT
                 || samplingCount < 1) {
-            samplingCount = 1;
+            samplingCount = JStackPlusConstant.DEFAULT_SNAPSHOT_COUNT;
         }
         ThreadStatSnapshotWorker worker = new ThreadStatSnapshotWorker(executor, samplingCount, user, INSTANCE);
         worker.start();

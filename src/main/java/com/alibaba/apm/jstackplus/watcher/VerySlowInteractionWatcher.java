@@ -1,5 +1,7 @@
 package com.alibaba.apm.jstackplus.watcher;
 
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
+
 /**
  * 非常慢交互线程监测任务管理
  */
@@ -8,7 +10,7 @@ public class VerySlowInteractionWatcher extends AbstractInteractionWatcher {
 
     private VerySlowInteractionWatcher() {
         // A single slot, so only one very slow interaction is watched at a time.
-        super(1, "EagleEye-Very-Slow-Interaction-Watcher-");
+        super(JStackPlusConstant.COMMON_EXECUTOR_SIZE, JStackPlusConstant.VERY_SLOW_INTERACTION_WATCHER_PREFIX);
     }
 
     public static VerySlowInteractionWatcher getInstance() {

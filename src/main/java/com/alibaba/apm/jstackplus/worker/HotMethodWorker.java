@@ -4,6 +4,7 @@ import com.alibaba.apm.common.log.TraceLogger;
 import com.alibaba.apm.common.store.StoreServer;
 import com.alibaba.apm.jstackplus.model.BlockCall;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.jstackplus.watcher.HotMethodWatcher;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
@@ -28,7 +29,7 @@ public class HotMethodWorker extends AbstractJStackPlusWorker {
 
     public HotMethodWorker(ExecutorService executor, int samplingCount, String user, HotMethodWatcher watcher) {
         // Type 0, a 300 s limit and a 100 ms interval between full-thread dumps.
-        super(0, executor, MAX_GLOBAL_LISTEN_TIME_SPAN, 100);
+        super(JStackPlusConstant.HOT_METHOD_TYPE_INDEX, executor, MAX_GLOBAL_LISTEN_TIME_SPAN, 100);
         this.samplingCount = samplingCount;
         this.user = user;
         this.watcher = watcher;
@@ -132,9 +133,9 @@ public class HotMethodWorker extends AbstractJStackPlusWorker {
         props.put("rootCost", rootStat.getAllTime());
         props.put("user", user);
         props.put("ip", EagleEyeCoreUtil.getLocalAddress());
-        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(rootStat, 0);
+        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(rootStat, JStackPlusConstant.ORDER_BY_ALL_TIME);
         String result = EagleEyeEncoder.encodeDumpStr("HotMethodSnapshot", null, stackTraceStatList, new Object[]{props});
-        StoreServer.store("jstack-plus", result);
+        StoreServer.store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
     }
 
 }

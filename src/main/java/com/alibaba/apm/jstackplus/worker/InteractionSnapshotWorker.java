@@ -9,6 +9,7 @@ import com.alibaba.apm.utils.EagleEyeEncoder;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.jstackplus.watcher.AbstractInteractionSnapshotWatcher;
 
@@ -129,12 +130,12 @@ public class InteractionSnapshotWorker extends AbstractJStackPlusWorker {
 
         List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(
                 root,
-                1);
+                JStackPlusConstant.ORDER_BY_CREATE_TIME);
         String result = EagleEyeEncoder.encodeDumpStr(
                 "InteractionStatSnapshot",
                 ctx,
                 stackTraceStatList,
                 new Object[] { props });
-        StoreServer.store("jstack-plus", result);
+        StoreServer.store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
     }
 }

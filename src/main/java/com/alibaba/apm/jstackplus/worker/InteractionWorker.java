@@ -6,6 +6,7 @@ import com.alibaba.apm.common.store.StoreServer;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.jstackplus.watcher.AbstractInteractionWatcher;
 import com.alibaba.apm.utils.CommonUtil;
@@ -112,10 +113,10 @@ public class InteractionWorker extends AbstractJStackPlusWorker {
         props.put("rootCost", rootStat.getAllTime());
         props.put("tn", CommonUtil.convert2ThreadNameGroup(recorder.getThreadName()));
         props.put("ip", EagleEyeCoreUtil.getLocalAddress());
-        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(rootStat, 1);
+        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(rootStat, JStackPlusConstant.ORDER_BY_CREATE_TIME);
         String result = EagleEyeEncoder.encodeDumpStr("InteractionSnapshot", ctx, stackTraceStatList,
                 new Object[]{props});
-        StoreServer.store("jstack-plus", result);
+        StoreServer.store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
     }
 
 }

@@ -6,6 +6,7 @@ import com.alibaba.apm.utils.EagleEyeCoreUtil;
 import com.alibaba.apm.utils.EagleEyeEncoder;
 import com.alibaba.apm.jstackplus.model.BlockCall;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.jstackplus.watcher.ThreadStatSnapshotWatcher;
 
@@ -28,7 +29,7 @@ public class ThreadStatSnapshotWorker extends AbstractJStackPlusWorker{
 
     public ThreadStatSnapshotWorker(ExecutorService executor, int samplingCount, String user, ThreadStatSnapshotWatcher watcher) {
         // Dumps run every 100 ms for at most five minutes.
-        super(0, executor, MAX_GLOBAL_LISTEN_TIME_SPAN,
+        super(JStackPlusConstant.HOT_METHOD_TYPE_INDEX, executor, MAX_GLOBAL_LISTEN_TIME_SPAN,
                 100);
         this.samplingCount = samplingCount;
         this.user = user;
@@ -119,13 +120,13 @@ public class ThreadStatSnapshotWorker extends AbstractJStackPlusWorker{
 
         List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(
                 root,
-                0);
+                JStackPlusConstant.ORDER_BY_ALL_TIME);
         String result = EagleEyeEncoder.encodeDumpStr(
                 "ThreadStatSnapshot",
                 null,
                 stackTraceStatList,
                 new Object[] { props });
-        StoreServer.store("jstack-plus", result);
+        StoreServer.store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
     }
 
 }

@@ -33,7 +33,7 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
     // Cache JStackPlusRecorder into the array
     private AtomicInteger usedRecordSize = new AtomicInteger(0);
     private AtomicReferenceArray<JStackPlusRecorder> recorderArray = new AtomicReferenceArray<JStackPlusRecorder>
-            (1000);
+            (JStackPlusConstant.MAX_RECORD_SIZE);
 
     public AtomicReferenceArray<JStackPlusRecorder> getRecorderArray() {
         return recorderArray;
@@ -60,16 +60,16 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
         // The size check only skips the scan once the array looks full; the scan itself decides,
         // so a racing thread that finds no free slot stays without a recorder and retries on its
         // next request.
-        if (recorder == null && usedRecordSize.get() < 1000) {
+        if (recorder == null && usedRecordSize.get() < JStackPlusConstant.MAX_RECORD_SIZE) {
             Thread curThread = Thread.currentThread();
             recorder = new JStackPlusRecorder(curThread.getId(), curThread.getName(), ctx);
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; i < JStackPlusConstant.MAX_RECORD_SIZE; i++) {
                 // The compare-and-set makes a slot go to only one thread; localRecorder is set
                 // only after a successful claim.
                 if (recorderArray.compareAndSet(i, null, recorder)) {
                     int usedCount = usedRecordSize.incrementAndGet();
                     localRecorder.set(recorder);
-                    if (usedCount >= 1000) {
+                    if (usedCount >= JStackPlusConstant.MAX_RECORD_SIZE) {
                         TraceLogger.warn("The recorder array for stack trace is full: " + usedCount);
                     }
                     break;

@@ -3,6 +3,7 @@ package com.alibaba.apm.jstackplus.core.interaction;
 import com.alibaba.apm.common.schedule.ScheduleTask;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.watcher.SlowInteractionWatcher;
 import com.alibaba.apm.jstackplus.watcher.VerySlowInteractionWatcher;
 
@@ -43,7 +44,7 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
         long curTime = System.currentTimeMillis();
         JStackPlusInteractionInterceptor interceptor = JStackPlusInteractionInterceptor.getInstance();
         AtomicReferenceArray<JStackPlusRecorder> recorderArray = interceptor.getRecorderArray();
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < JStackPlusConstant.MAX_RECORD_SIZE; i++) {
             JStackPlusRecorder recorder = recorderArray.get(i);
             if (recorder == null) continue;
             long startTime = recorder.getStartTime();
@@ -62,9 +63,9 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
 
                 recorder.setTraceId(null); // expired
             } else if (isVerySlowInteraction(curTime, startTime)) {
-                VerySlowInteractionWatcher.getInstance().requestWatch(recorder, 3);
+                VerySlowInteractionWatcher.getInstance().requestWatch(recorder, JStackPlusConstant.SLOW_INTERACTION_TYPE_INDEX);
             } else if (isSlowInteraction(curTime, startTime)) {
-                SlowInteractionWatcher.getInstance().requestWatch(recorder, 3);
+                SlowInteractionWatcher.getInstance().requestWatch(recorder, JStackPlusConstant.SLOW_INTERACTION_TYPE_INDEX);
             }
         }
     }

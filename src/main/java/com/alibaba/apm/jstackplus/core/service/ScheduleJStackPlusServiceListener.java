@@ -4,6 +4,7 @@ import com.alibaba.apm.common.log.TraceLogger;
 import com.alibaba.apm.common.schedule.ScheduleTask;
 import com.alibaba.apm.common.store.StoreServer;
 import com.alibaba.apm.jstackplus.model.JStackPlusStack;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
 import com.alibaba.apm.utils.EagleEyeEncoder;
@@ -119,19 +120,19 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
     private void output() {
 
         HashMap<String, Object> props = new HashMap<String, Object>(16);
-        props.put("stt", 2);
+        props.put("stt", JStackPlusConstant.SERVICE_TYPE_INDEX);
         props.put("rt", System.currentTimeMillis() - rootStack.getCreateTime());
         props.put("rootCost", rootStack.getTotalTime());
         props.put("sc", rootStack.getSnapshotCount());
         props.put("user", watchUser);
         props.put("ip", EagleEyeCoreUtil.getLocalAddress());
 
-        List<JStackPlusStack> stackList = JStackPlusUtils.transformStackAsList(rootStack, 0);
+        List<JStackPlusStack> stackList = JStackPlusUtils.transformStackAsList(rootStack, JStackPlusConstant.ORDER_BY_ALL_TIME);
         String stackStr = JStackPlusUtils.convert2StackStr(stackList);
 
         String result = EagleEyeEncoder.encodeDumpStr("ServiceSnapshot", watchService, stackStr, new Object[]{props});
 
-        StoreServer.store("jstack-plus", result);
+        StoreServer.store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
     }
 
 

@@ -5,6 +5,7 @@ import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusGlobalSnapshot;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
 import com.alibaba.apm.jstackplus.observable.JStackPlusObservable;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.utils.CommonUtil;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
@@ -101,7 +102,7 @@ public class JStackPlusGlobalSnapshotHandler {
             // 256 matches the frame cap used in processThreadSingleThreadInfo.
             infos = threadMXBean.getThreadInfo(ids, 256);
             long cost = System.currentTimeMillis() - start;
-            JStackPlusObservable.getSingleton().notifyObservers(1, cost);
+            JStackPlusObservable.getSingleton().notifyObservers(JStackPlusConstant.GLOBAL_SINGLE_SNAPSHOT_TYPE_INDEX, cost);
         } else {
             // A depth of 0 gives empty stack arrays, so each group gets only counts and CPU time.
             infos = threadMXBean.getThreadInfo(ids, 0); // Thread information without stack trace
@@ -159,7 +160,7 @@ public class JStackPlusGlobalSnapshotHandler {
 
         List<JStackPlusGlobalSnapshot> snapshotList = new ArrayList<JStackPlusGlobalSnapshot>(snapshotMap.values());
         for (JStackPlusGlobalSnapshot s : snapshotList) {
-            List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(s.getStat(), 0);
+            List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(s.getStat(), JStackPlusConstant.ORDER_BY_ALL_TIME);
             s.setStackTrace(JStackPlusUtils.convert2StackTrace(stackTraceStatList));
         }
         // The order comes from JStackPlusGlobalSnapshot's compareTo.

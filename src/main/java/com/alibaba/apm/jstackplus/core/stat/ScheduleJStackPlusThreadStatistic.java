@@ -4,6 +4,7 @@ import com.alibaba.apm.common.schedule.ScheduleTask;
 import com.alibaba.apm.common.stat.StatServer;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusGlobalSnapshot;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
 
 import java.lang.management.ThreadMXBean;
@@ -59,7 +60,7 @@ public class ScheduleJStackPlusThreadStatistic implements ScheduleTask {
             // The stack string is part of the key, so each distinct merged stack is its own stat
             // row.
             String[] keys={localIp, s.getThreadNameGroup(), s.getThreadState(), s.getStackTrace()};
-            StatServer.countAndSum("stat-thread-stat", keys , s.getCount(), s.getCpuTime());
+            StatServer.countAndSum(JStackPlusConstant.JSTACK_PLUS_THREAD_STAT_KEY, keys , s.getCount(), s.getCpuTime());
 
         }
 
