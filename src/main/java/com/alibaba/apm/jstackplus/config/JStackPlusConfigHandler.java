@@ -253,9 +253,9 @@ public class JStackPlusConfigHandler implements ConfigHandler {
             return false;
         }
 
-        // format: `epochSeconds|ip|samplingCount|method`; commands older than the active interval are ignored
+        // format: `epochSeconds|ip|samplingCount|user`; commands older than the active interval are ignored
         TraceLogger.info("JStack Plus HotMethodWatcher receive value: " + newValStr);
-        // Four fields are expected: epochSeconds|ip|samplingCount|method. A method name containing
+        // Four fields are expected: epochSeconds|ip|samplingCount|user. A user containing
         // "|" changes the count and is rejected.
         String[] args = newValStr.split(VERTICAL_SEPARATOR);
         if (args.length != HOT_METHOD_WATCH_ARGS_LEN) {
