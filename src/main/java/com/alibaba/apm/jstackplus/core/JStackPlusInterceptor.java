@@ -38,13 +38,6 @@ public class JStackPlusInterceptor implements SpanListener {
         // 线程首次进入时占用数组中的一个空位，已有recorder的线程只更新上下文
         if (JStackPlusConfig.isEnableThreadProfiler() && JStackPlusConfig.isEnableGlobalThreadProfiler()) {
             JStackPlusRecorder recorder = localRecorder.get();
-            // The finder frees the slot of a recorder over a day old, so the thread drops it and
-            // claims a new slot.
-            if (recorder != null && System.currentTimeMillis() > recorder.getStartTime()
-                    + ScheduleJStackPlusSlowInteractionFinder.DELETE_TIME) {
-                localRecorder.remove();
-                recorder = null;
-            }
             // A recorder is claimed only once per thread; a thread that arrives after the array
             // holds 1000 recorders is never tracked, and the count check can race, so the CAS scan
             // below is what actually decides whether a slot is taken.
@@ -66,7 +59,7 @@ public class JStackPlusInterceptor implements SpanListener {
                 }
             } else if (recorder != null) {
                 // An existing recorder is reused for each new request on the same thread, so its
-                // slot stays occupied until the finder clears it 24 hours after its last start.
+                // slot stays occupied until the finder clears it after 24 hours.
                 recorder.updateCtx(ctx);
             }
         }

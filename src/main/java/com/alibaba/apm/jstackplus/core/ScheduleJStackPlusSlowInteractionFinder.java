@@ -25,7 +25,7 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
      * 86,400,000 ms is one day, which still fits in an int; a recorder older than this frees its
      * slot.
      */
-    static final int DELETE_TIME = 24 * 60 * 60 * 1000;
+    private static final int DELETE_TIME = 24 * 60 * 60 * 1000;
     private static final int EXPIRED_TIME = 20000;
     private static final int SLOW_INTERACTION_FIND_INTERVAL = 50;
     private static final int VERY_SLOW_TIME = 5000;
